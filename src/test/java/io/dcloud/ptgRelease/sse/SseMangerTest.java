@@ -103,7 +103,8 @@ public class SseMangerTest {
         server.shutdown();
         Calls noServer = new Calls();
         SseManger.initSse(url, 0, null, null, noServer);
-        assertEquals(1, noServer.awaitEnd().size());
-        assertTrue(noServer.calls.get(0).startsWith("failure: "));
+        List<String> failed = noServer.awaitEnd();
+        assertEquals(1, failed.size());
+        assertTrue(failed.get(0).startsWith("failure: "));
     }
 }
