@@ -150,9 +150,9 @@ public class SpeechTest {
             recordingThread = null;
         }
 
-        // Rewrites the 44-byte header in place so its size fields reflect the file as written.
+        // Rewrites the 44-byte header in place so its size fields count the PCM data after it.
         RandomAccessFile raf = new RandomAccessFile(tmpWavFile, "rw");
-        byte[] headerData = generateWavFileHeader(tmpWavFile.length(),44100,1);
+        byte[] headerData = generateWavFileHeader(tmpWavFile.length() - 44,44100,1);
         raf.seek(0); // 将指针移动到输出文件头部
         raf.write(headerData); // 覆盖原有头部数据
         raf.close();
@@ -241,22 +241,28 @@ public class SpeechTest {
         // MediaRecorder needs this order: source, output format, encoder, output file, then
         // prepare() and start().
         mMediaRecorder = new MediaRecorder();
-        //设置录音采集设备
-        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        //设置输出格式
-        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        //设置音频编码
-        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        try {
+            //设置录音采集设备
+            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            //设置输出格式
+            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            //设置音频编码
+            mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        FILE_NAME = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + TMP_FOLDER_NAME;
+            FILE_NAME = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + TMP_FOLDER_NAME;
 
-        // This file receives MPEG-4/AAC data, not the WAV layout from generateWavFileHeader.
-        tmpWavFile = new File(FILE_NAME + "testwav.wav");
-        mMediaRecorder.setOutputFile(tmpWavFile.getAbsolutePath());
+            // This file receives MPEG-4/AAC data, not the WAV layout from generateWavFileHeader.
+            tmpWavFile = new File(FILE_NAME + "testwav.wav");
+            mMediaRecorder.setOutputFile(tmpWavFile.getAbsolutePath());
 
-        //准备、开始
-        mMediaRecorder.prepare();
-        mMediaRecorder.start();
+            //准备、开始
+            mMediaRecorder.prepare();
+            mMediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // A recorder that fails to start still holds the microphone until it is released.
+            mMediaRecorder.release();
+            throw e;
+        }
     }
 
     private void mediaRecorderStop(){

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -56,19 +57,21 @@ class SseManger {
                     // Builds the query string. A URL without "?" gets "?k=v", and one with "?"
                     // gets "&k=v" unless it already ends with "&". For example, "/s?a=1" with
                     // {b:"2"} becomes "/s?a=1&b=2". The parameter order follows HashMap iteration
-                    // order, and keys and values are appended as given.
+                    // order, and keys and values are URL-encoded as UTF-8.
                     Iterator<Map.Entry<String, String>> iterator =dataHashMap.entrySet().iterator();
                     StringBuilder urlBuilder = new StringBuilder(url);
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> nextEntry = iterator.next();
+                        String pair = URLEncoder.encode(nextEntry.getKey(), "UTF-8") + "="
+                                + URLEncoder.encode(String.valueOf(nextEntry.getValue()), "UTF-8");
                         if (urlBuilder.toString().contains("?")) {
                             if (urlBuilder.lastIndexOf("&") == (urlBuilder.length() - 1)) {
-                                urlBuilder.append(nextEntry.getKey()).append("=").append(nextEntry.getValue());
+                                urlBuilder.append(pair);
                             } else {
-                                urlBuilder.append("&").append(nextEntry.getKey()).append("=").append(nextEntry.getValue());
+                                urlBuilder.append("&").append(pair);
                             }
                         } else {
-                            urlBuilder.append("?").append(nextEntry.getKey()).append("=").append(nextEntry.getValue());
+                            urlBuilder.append("?").append(pair);
                         }
                     }
                     request = builder.url(urlBuilder.toString()).build();
