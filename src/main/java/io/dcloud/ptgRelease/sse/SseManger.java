@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -41,10 +40,9 @@ class SseManger {
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
                 HashMap<String, String> paramsMap = new Gson().fromJson(params, type);
-                Set<Map.Entry<String, String>> entry=paramsMap.entrySet();
-                for (Map.Entry<String, String> stringStringEntry : entry) {
-                    Log.e("TAG", "initSse: ------->params:--->" + stringStringEntry.getKey());
-                    builder.addHeader(stringStringEntry.getKey(), stringStringEntry.getValue());
+                for (Map.Entry<String, String> header : paramsMap.entrySet()) {
+                    Log.e("TAG", "initSse: ------->params:--->" + header.getKey());
+                    builder.addHeader(header.getKey(), header.getValue());
                 }
             }
             Request request;
