@@ -47,9 +47,9 @@ class SseManger {
             }
             Request request;
             if (data != null && !data.isEmpty()) {
-                Type type2 = new TypeToken<HashMap<String, String>>() {
+                Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
-                HashMap<String, String> dataHashMap = new Gson().fromJson(data, type2);
+                HashMap<String, String> dataHashMap = new Gson().fromJson(data, type);
                 // requestMethod 为 0 时以 GET 查询参数发送，否则以 JSON 体 POST
                 if (requestMethod == 0) {
                     // Builds the query string. A URL without "?" gets "?k=v", and one with "?"
